@@ -235,10 +235,11 @@ public  class LPCBT {
 			if (debug) {
 				Log.i(TAG, "onLeScan:" + device.getAddress());
 			}
-			// Only the latest scanned device and its RSSI are kept; observers must read them
-			// before the next scan result overwrites them.
+			// Only the latest scanned device, its RSSI and its scan record are kept; observers must
+			// read them before the next scan result overwrites them.
 			mDevice = device;
 			setRssi(rssi);
+			setScanRecord(scanRecord);
 			// Once destroy is set, the next scan result stops scanning instead of notifying
 			// observers.
 			if (!destroy) {
@@ -536,6 +537,7 @@ public  class LPCBT {
 					setAcceSeri(Bytes2HexString(charac));
 
 				}}catch(NullPointerException e){
+					setCharacteristicReadValue(charac);
 					setCharUuid(uuid); setStatus(status);
 					if (!destroy) {
 						lpcbtNotify.onCharacteristicReadNotifyObserver(false);
@@ -545,6 +547,7 @@ public  class LPCBT {
 
 				// This runs on both paths, so after a caught NullPointerException observers are
 				// notified twice, first with false and then with true.
+				setCharacteristicReadValue(charac);
 				setCharUuid(uuid);
                 setStatus(status);
                 if (!destroy) {
