@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 
 import com.brivaza.lpcbt.callback.LPCBTCallBack;
+import com.brivaza.lpcbt.example.LPCBTExample;
 import com.brivaza.lpcbt.stubs.StubAccessory;
 
 import org.junit.Before;
@@ -33,21 +34,13 @@ public class LPCBTTest {
 	static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
 	static final String QUALCOMM_SERVICE = "636f6d2e-6a69-7561-6e2e-414d56313000";
 
-	/** An app's UUIDs; the arrays and the IDPS service can be changed per test. */
-	static class Uuids implements LPCBTDevice {
-		String idps = "0000180a-0000-1000-8000-00805f9b34fb";
-		String[] service = { "0000fff0-0000-1000-8000-00805f9b34fb" };
-		String[] receive = { "0000fff1-0000-1000-8000-00805f9b34fb" };
-		String[] transmit = { "0000fff2-0000-1000-8000-00805f9b34fb" };
+	/** The example app's UUIDs; the IDPS service and the communication arrays can be changed per test. */
+	static class Uuids extends LPCBTExample.ExampleDevice {
+		String idps = super.get_BLE_IDPS();
+		String[] service = super.get_COMM_SERVICE();
+		String[] receive = super.get_COMM_RECEIVE();
+		String[] transmit = super.get_COMM_TRANSMIT();
 		public String get_BLE_IDPS() { return idps; }
-		public String get_CLIENT_CHARACTERISTIC_CONFIG() { return "00002902-0000-1000-8000-00805f9b34fb"; }
-		public String get_PROTOCOL_STRING() { return "0000ff30-0000-1000-8000-00805f9b34fb"; }
-		public String get_ACCESSORY_NAME() { return "0000ff31-0000-1000-8000-00805f9b34fb"; }
-		public String get_FIRMWARE_VERSION() { return "00002a26-0000-1000-8000-00805f9b34fb"; }
-		public String get_HARDWARE_VERSION() { return "00002a27-0000-1000-8000-00805f9b34fb"; }
-		public String get_ACCESSORY_MANUFA() { return "00002a29-0000-1000-8000-00805f9b34fb"; }
-		public String get_ACCESSORY_MODEL() { return "00002a24-0000-1000-8000-00805f9b34fb"; }
-		public String get_ACCESSORY_SERIAL() { return "00002a25-0000-1000-8000-00805f9b34fb"; }
 		public String[] get_COMM_SERVICE() { return service; }
 		public String[] get_COMM_RECEIVE() { return receive; }
 		public String[] get_COMM_TRANSMIT() { return transmit; }
@@ -96,11 +89,16 @@ public class LPCBTTest {
 		return new StubAccessory(offered, ADDRESS, name, "proto-1", "Band", "1.0.2", "B3", "Brivaza", "rx", "SN42");
 	}
 
-	/** Connects to the accessory and sets up the link, as an app does. */
-	StubAccessory connectedAndSetUp() {
-		StubAccessory accessory = accessory(uuids, "Band");
+	StubAccessory connected(LPCBTDevice offered, String name) {
+		StubAccessory accessory = accessory(offered, name);
 		lpcbt.connectDevice(ADDRESS);
 		accessory.acceptConnection();
+		return accessory;
+	}
+
+	/** Connects to the accessory and sets up the link, as an app does. */
+	StubAccessory connectedAndSetUp() {
+		StubAccessory accessory = connected(uuids, "Band");
 		lpcbt.discoverService();
 		return accessory;
 	}
@@ -153,10 +151,8 @@ public class LPCBTTest {
 
 	@Test
 	public void connectRejectsNullReusesTheOpenConnectionAndConnectDeviceExOpensANewOne() {
-		StubAccessory accessory = accessory(uuids, "Band");
 		assertFalse(lpcbt.connectDevice(null));
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(uuids, "Band");
 		listener.events.clear();
 		assertTrue(lpcbt.connectDevice(ADDRESS));
 		assertEquals(1, shadowOf(accessory.getDevice()).getBluetoothGatts().size());
@@ -167,9 +163,7 @@ public class LPCBTTest {
 
 	@Test
 	public void discoverServiceEnablesNotificationOnTheReceiveCharacteristic() {
-		StubAccessory accessory = accessory(uuids, "Band");
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(uuids, "Band");
 		listener.events.clear();
 		lpcbt.discoverService();
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, accessory.getLatestWrittenBytes());
@@ -187,9 +181,7 @@ public class LPCBTTest {
 	public void accessoryWithoutIdpsServiceIsReportedAndNotRegistered() {
 		Uuids offered = new Uuids();
 		offered.idps = "0000aaaa-0000-1000-8000-00805f9b34fb";
-		StubAccessory accessory = accessory(offered, "Band");
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(offered, "Band");
 		lpcbt.discoverService();
 		assertTrue(listener.events.contains("discovered " + ADDRESS + " 0"));
 		lpcbt.sendData(accessory.getDevice(), new byte[] { 1 });
@@ -205,9 +197,7 @@ public class LPCBTTest {
 		offered.service = new String[] { uuids.service[1] };
 		offered.receive = new String[] { uuids.receive[1] };
 		offered.transmit = new String[] { uuids.transmit[1] };
-		StubAccessory accessory = accessory(offered, "Activity Tracker");
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(offered, "Activity Tracker");
 		lpcbt.discoverService();
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, accessory.getLatestWrittenBytes());
 		lpcbt.sendData(accessory.getDevice(), new byte[] { 7 });
@@ -216,9 +206,7 @@ public class LPCBTTest {
 
 	@Test
 	public void readCharacteristicHandsTheValueAndUuidToListeners() {
-		StubAccessory accessory = accessory(uuids, "Band");
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(uuids, "Band");
 		listener.events.clear();
 		lpcbt.readCharacteristic(characteristic(accessory, uuids.idps, uuids.get_ACCESSORY_MODEL()));
 		assertEquals(Arrays.asList("read " + uuids.get_ACCESSORY_MODEL() + " rx true"), listener.events);
@@ -226,10 +214,8 @@ public class LPCBTTest {
 
 	@Test
 	public void readWithoutLpcbtDeviceTellsListenersFalseThenTrue() {
-		StubAccessory accessory = accessory(uuids, "Band");
 		lpcbt.setLpcbtdevice(null);
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(uuids, "Band");
 		listener.events.clear();
 		lpcbt.readCharacteristic(characteristic(accessory, uuids.idps, uuids.get_ACCESSORY_MODEL()));
 		String read = "read " + uuids.get_ACCESSORY_MODEL() + " rx ";
@@ -282,9 +268,7 @@ public class LPCBTTest {
 
 	@Test
 	public void sendDataWritesNothingToADeviceNotSetUpOrDisconnected() {
-		StubAccessory accessory = accessory(uuids, "Band");
-		lpcbt.connectDevice(ADDRESS);
-		accessory.acceptConnection();
+		StubAccessory accessory = connected(uuids, "Band");
 		lpcbt.sendData(accessory.getDevice(), new byte[] { 1 });
 		assertNull(accessory.getLatestWrittenBytes());
 		lpcbt.discoverService();

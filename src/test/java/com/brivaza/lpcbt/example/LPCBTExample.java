@@ -24,7 +24,7 @@ import java.util.UUID;
 public class LPCBTExample {
 
 	/** The accessory's UUIDs, as an app gives them to LPCBT. */
-	static class ExampleDevice implements LPCBTDevice {
+	public static class ExampleDevice implements LPCBTDevice {
 		public String get_BLE_IDPS() { return "0000180a-0000-1000-8000-00805f9b34fb"; }
 		public String get_CLIENT_CHARACTERISTIC_CONFIG() { return "00002902-0000-1000-8000-00805f9b34fb"; }
 		public String get_PROTOCOL_STRING() { return "0000ff30-0000-1000-8000-00805f9b34fb"; }
