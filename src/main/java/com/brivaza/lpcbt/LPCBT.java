@@ -364,9 +364,7 @@ public  class LPCBT {
 					Log.d(TAG, "创建低功耗蓝牙连接");
 					Log.i(TAG, "发现低功耗蓝牙服务:");					
 				}
-				// Discovery is started on the stored connection, not the gatt passed in, so with
-				// several devices it can target the wrong one.
-				mBluetoothGatt.discoverServices();
+				gatt.discoverServices();
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				if (debug) {
@@ -376,6 +374,8 @@ public  class LPCBT {
 				// Clearing the address makes the next connectDevice call open a new connection
 				// instead of reusing the old one.
 				mBluetoothDeviceAddress = null;
+				// The connection is closed even when discovery never registered it in the maps.
+				gatt.close();
 				if (mapBleGatt != null ) {
 					// The disconnected connection is closed and dropped from both maps, so
 					// sendData to that device is ignored until discovery registers it again.
@@ -404,21 +404,20 @@ public  class LPCBT {
 					Log.d(TAG, "显示创建的服务并写使能");
 				}
 				List<BluetoothGattService> mslist = gatt.getServices();
+				isTest = false;
 				for (BluetoothGattService bluetoothGattService : mslist) {
 					if (debug) {
 						Log.i(TAG, "服务名称: "+bluetoothGattService.getUuid());
 					}
-					// getName() can return null for a device without a cached name, in which case
-					// this line throws inside the callback.
-					if (gatt.getDevice().getName().contains("Activity")) {
+					if (gatt.getDevice().getName() != null && gatt.getDevice().getName().contains("Activity")) {
 						if (bluetoothGattService.getUuid().toString().equals("636f6d2e-6a69-7561-6e2e-414d56313000")) {
 							isQualcomm = true;
 							isTest = true;
 						}
 					}
 				}  
-				// isTest is never reset to false, so once one discovery has matched the service,
-				// isQualcomm stays true for every later discovery on this instance.
+				// isTest is reset for each discovery, so isQualcomm only stays true for a device
+				// that offers the service itself.
 				if (!isTest) {
 					isQualcomm = false;
 				}
@@ -429,10 +428,10 @@ public  class LPCBT {
 				}
 
 			}
-			// Observers are always told true here, even when status was not GATT_SUCCESS; a false
-			// value is only sent from discoverService when required services are missing.
+			// Observers are told whether discovery succeeded; discoverService also sends false when
+			// required services are missing.
 			if (!destroy) {
-				lpcbtNotify.onServicesDiscoveredNotifyObserver(true);
+				lpcbtNotify.onServicesDiscoveredNotifyObserver(status == BluetoothGatt.GATT_SUCCESS);
 			}
 		}
 
@@ -468,8 +467,7 @@ public  class LPCBT {
 			UUID uuid = characteristic.getUuid();
 			try {
 				// Each UUID comparison needs lpcbtdevice set beforehand; if it is null the
-				// NullPointerException is caught below and observers get a false read result,
-				// followed by a second true notification after the catch.
+				// NullPointerException is caught below and observers get a false read result only.
 				if (uuid.equals(UUID.fromString(lpcbtdevice.get_PROTOCOL_STRING()))) {
 					try {
 						protocol = new String(charac, "UTF-8");
@@ -542,11 +540,9 @@ public  class LPCBT {
 					if (!destroy) {
 						lpcbtNotify.onCharacteristicReadNotifyObserver(false);
 					}
-					
+					return;
 				}
 
-				// This runs on both paths, so after a caught NullPointerException observers are
-				// notified twice, first with false and then with true.
 				setCharacteristicReadValue(charac);
 				setCharUuid(uuid);
                 setStatus(status);
@@ -623,9 +619,9 @@ public  class LPCBT {
 					str2 = lpcbtdevice.get_COMM_TRANSMIT()[0];				
 					str3 = lpcbtdevice.get_COMM_RECEIVE()[0];					
 				}
-				// mGattServiceComm can be null here despite the check above, so this call throws;
-				// the method declares NullPointerException for callers to handle.
-				mGattCharacteristicTrans = mGattServiceComm.getCharacteristic(UUID.fromString(str2));
+				// Without the communication service, neither characteristic is looked up and
+				// observers are told discovery failed below.
+				mGattCharacteristicTrans = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(str2));
 				if (mGattCharacteristicTrans != null)
 				{  
 					if (debug) {
@@ -637,10 +633,11 @@ public  class LPCBT {
 					}}
 
 
-				// Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE; this throws
-				// if the transmit characteristic was not found.
-				mGattCharacteristicTrans.setWriteType(1);
-				mGattcharacteristicReceive = mGattServiceComm.getCharacteristic(UUID.fromString(str3));
+				// Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE.
+				if (mGattCharacteristicTrans != null) {
+					mGattCharacteristicTrans.setWriteType(1);
+				}
+				mGattcharacteristicReceive = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(str3));
 				if (mGattcharacteristicReceive != null)
 				{  
 					if (debug) {
@@ -650,9 +647,9 @@ public  class LPCBT {
 					if (debug) {
 						Log.e(TAG, "mGattcharacteristicReceive --- ERROR");
 					}}
-				// Registration for sendData only happens when both services exist; otherwise
-				// observers are told discovery failed.
-				if (mGattServiceIDPS != null && mGattServiceComm != null) {	
+				// Registration for sendData only happens when both services and the transmit
+				// characteristic exist; otherwise observers are told discovery failed.
+				if (mGattServiceIDPS != null && mGattServiceComm != null && mGattCharacteristicTrans != null) {	
 					// Maps are keyed by the MAC address without colons, e.g. "AA:BB:CC:DD:EE:FF"
 					// becomes "AABBCCDDEEFF"; sendData, disconnect and the disconnect cleanup must
 					// use the same form.
@@ -874,13 +871,15 @@ public  class LPCBT {
 		}
 
 		/**
-		 * Closes every registered connection but leaves the map entries in place, so later
-		 * sendData calls will still find them.
+		 * Closes every registered connection and drops the map entries, so later sendData calls
+		 * to those devices are ignored.
 		 */
 		public void closeAll(){
 			for (Map.Entry<String, BluetoothGatt> bluetoothGatt : mapBleGatt.entrySet()) {
 			               	bluetoothGatt.getValue().close();
 			}
+			mapBleGatt.clear();
+			mapBleTrans.clear();
 		}
 		/**
 		 * 字节数组转16进制字符串

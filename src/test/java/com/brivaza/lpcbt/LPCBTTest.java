@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 
 import com.brivaza.lpcbt.callback.LPCBTCallBack;
 import com.brivaza.lpcbt.example.LPCBTExample;
@@ -32,6 +33,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class LPCBTTest {
 	static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
+	static final String OTHER = "11:22:33:44:55:66";
 	static final String QUALCOMM_SERVICE = "636f6d2e-6a69-7561-6e2e-414d56313000";
 
 	/** The example app's UUIDs; the IDPS service and the communication arrays can be changed per test. */
@@ -86,7 +88,11 @@ public class LPCBTTest {
 	}
 
 	StubAccessory accessory(LPCBTDevice offered, String name) {
-		return new StubAccessory(offered, ADDRESS, name, "proto-1", "Band", "1.0.2", "B3", "Brivaza", "rx", "SN42");
+		return accessory(offered, ADDRESS, name);
+	}
+
+	StubAccessory accessory(LPCBTDevice offered, String address, String name) {
+		return new StubAccessory(offered, address, name, "proto-1", "Band", "1.0.2", "B3", "Brivaza", "rx", "SN42");
 	}
 
 	StubAccessory connected(LPCBTDevice offered, String name) {
@@ -147,6 +153,27 @@ public class LPCBTTest {
 		accessory.acceptConnection();
 		assertTrue(listener.events.contains("connection " + ADDRESS + " 0 2"));
 		assertTrue(listener.events.contains("discovered " + ADDRESS + " 1"));
+		listener.events.clear();
+		shadowOf(gatt(accessory, 0)).getGattCallback().onServicesDiscovered(gatt(accessory, 0), BluetoothGatt.GATT_FAILURE);
+		assertEquals(Arrays.asList("discovered " + ADDRESS + " 0"), listener.events);
+	}
+
+	@Test
+	public void namelessDeviceThatConnectsAfterALaterConnectCallGetsItsOwnServicesDiscovered() {
+		StubAccessory first = accessory(uuids, null);
+		lpcbt.connectDevice(ADDRESS);
+		lpcbt.connectDevice(OTHER);
+		first.acceptConnection();
+		assertTrue(listener.events.contains("discovered " + ADDRESS + " 1"));
+		assertEquals(2, gatt(first, 0).getServices().size());
+	}
+
+	@Test
+	public void connectionThatDropsBeforeSetUpIsClosed() {
+		StubAccessory accessory = connected(uuids, "Band");
+		shadowOf(gatt(accessory, 0)).getGattCallback().onConnectionStateChange(gatt(accessory, 0), 133,
+				BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(shadowOf(gatt(accessory, 0)).isClosed());
 	}
 
 	@Test
@@ -202,6 +229,12 @@ public class LPCBTTest {
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, accessory.getLatestWrittenBytes());
 		lpcbt.sendData(accessory.getDevice(), new byte[] { 7 });
 		assertArrayEquals(new byte[] { 7 }, characteristic(accessory, QUALCOMM_SERVICE, uuids.transmit[1]).getValue());
+
+		StubAccessory ordinary = accessory(uuids, OTHER, "Band");
+		lpcbt.connectDevice(OTHER);
+		ordinary.acceptConnection();
+		lpcbt.discoverService();
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ordinary.getLatestWrittenBytes());
 	}
 
 	@Test
@@ -213,13 +246,13 @@ public class LPCBTTest {
 	}
 
 	@Test
-	public void readWithoutLpcbtDeviceTellsListenersFalseThenTrue() {
+	public void readWithoutLpcbtDeviceTellsListenersFalse() {
 		lpcbt.setLpcbtdevice(null);
 		StubAccessory accessory = connected(uuids, "Band");
 		listener.events.clear();
 		lpcbt.readCharacteristic(characteristic(accessory, uuids.idps, uuids.get_ACCESSORY_MODEL()));
 		String read = "read " + uuids.get_ACCESSORY_MODEL() + " rx ";
-		assertEquals(Arrays.asList(read + "false", read + "true"), listener.events);
+		assertEquals(Arrays.asList(read + "false"), listener.events);
 	}
 
 	@Test

@@ -22,12 +22,13 @@ public class LPCBTNotifyImpl implements LPCBTNotify {
 	private Vector<LPCBTCallBack> vector = new Vector<LPCBTCallBack>();
 
 	/**
-	 * The clone result is discarded, so the enumeration walks the live vector; attaching or
-	 * detaching during a dispatch changes what this loop sees.
+	 * The enumeration walks a copy of the vector, so attaching or detaching during a dispatch
+	 * does not change what this loop sees.
 	 */
+	@SuppressWarnings("unchecked")
 	public Enumeration<LPCBTCallBack> observers() {
-		vector.clone();
-		Enumeration<LPCBTCallBack> enu = vector.elements();
+		Vector<LPCBTCallBack> copy = (Vector<LPCBTCallBack>) vector.clone();
+		Enumeration<LPCBTCallBack> enu = copy.elements();
 		return enu;
 	}
 
