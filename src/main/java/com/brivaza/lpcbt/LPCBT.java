@@ -633,9 +633,8 @@ public  class LPCBT {
 					}}
 
 
-				// Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE.
 				if (mGattCharacteristicTrans != null) {
-					mGattCharacteristicTrans.setWriteType(1);
+					mGattCharacteristicTrans.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				}
 				mGattcharacteristicReceive = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(str3));
 				if (mGattcharacteristicReceive != null)
