@@ -584,17 +584,17 @@ public  class LPCBT {
 				}}
 			// ============传输相关===================================//
 
-			String str = "";
+			String serviceUuid = "";
 			// The second entry of the service, transmit and receive arrays is used for devices
 			// flagged isQualcomm; only the service lookup checks the array length, so the transmit
 			// and receive arrays must also have at least two entries when the flag is set.
 			if (isQualcomm && lpcbtdevice.get_COMM_SERVICE().length > 1) {
-				str = lpcbtdevice.get_COMM_SERVICE()[1];
+				serviceUuid = lpcbtdevice.get_COMM_SERVICE()[1];
 				}else {								
-					str = lpcbtdevice.get_COMM_SERVICE()[0];										
+					serviceUuid = lpcbtdevice.get_COMM_SERVICE()[0];										
 				}
 
-				mGattServiceComm = mBluetoothGatt.getService(UUID.fromString(str));
+				mGattServiceComm = mBluetoothGatt.getService(UUID.fromString(serviceUuid));
 				if (mGattServiceComm != null)
 				{  
 					if (debug) {
@@ -605,23 +605,23 @@ public  class LPCBT {
 						Log.e(TAG, "mGattServiceComm --- ERROR");
 					}}			
 
-				String str2 = "";
-				String str3 = "";
+				String transmitUuid = "";
+				String receiveUuid = "";
 				if (isQualcomm) {
 					//============require data==========================//
-					str2 = lpcbtdevice.get_COMM_TRANSMIT()[1];
+					transmitUuid = lpcbtdevice.get_COMM_TRANSMIT()[1];
 
 					//===============respond===========================//
-					str3 = lpcbtdevice.get_COMM_RECEIVE()[1];
+					receiveUuid = lpcbtdevice.get_COMM_RECEIVE()[1];
 
 				}else {	
 
-					str2 = lpcbtdevice.get_COMM_TRANSMIT()[0];				
-					str3 = lpcbtdevice.get_COMM_RECEIVE()[0];					
+					transmitUuid = lpcbtdevice.get_COMM_TRANSMIT()[0];				
+					receiveUuid = lpcbtdevice.get_COMM_RECEIVE()[0];					
 				}
 				// Without the communication service, neither characteristic is looked up and
 				// observers are told discovery failed below.
-				mGattCharacteristicTrans = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(str2));
+				mGattCharacteristicTrans = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(transmitUuid));
 				if (mGattCharacteristicTrans != null)
 				{  
 					if (debug) {
@@ -636,7 +636,7 @@ public  class LPCBT {
 				if (mGattCharacteristicTrans != null) {
 					mGattCharacteristicTrans.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				}
-				mGattcharacteristicReceive = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(str3));
+				mGattcharacteristicReceive = mGattServiceComm == null ? null : mGattServiceComm.getCharacteristic(UUID.fromString(receiveUuid));
 				if (mGattcharacteristicReceive != null)
 				{  
 					if (debug) {
