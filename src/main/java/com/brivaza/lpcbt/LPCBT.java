@@ -729,24 +729,24 @@ public  class LPCBT {
 		if (mGattServiceIDPS == null) {
 			return;  	        		
 		}
-		BluetoothGattCharacteristic mMNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_PROTOCOL_STRING()));
-		if (mMNS == null) {
+		if (characteristic == null) {
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mMNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 
 	public void read_uuid_read_31() {
 		if (mGattServiceIDPS == null) {
 			return;	        		
 		}
-		BluetoothGattCharacteristic mSNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_ACCESSORY_NAME()));
-		if (mSNS == null) {
+		if (characteristic == null) {
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mSNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 	public void read_uuid_read_26() {
 
@@ -754,14 +754,14 @@ public  class LPCBT {
 			Log.e(TAG, "Device Information Service Not Found!!!");
 			return;
 		}
-		BluetoothGattCharacteristic mSNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_FIRMWARE_VERSION()));
-		if (mSNS == null) {
+		if (characteristic == null) {
 			Log.e(TAG, "Firmware verson String Characteristic Not Found!!!");
 
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mSNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 
 	}
 	public void read_uuid_read_27() {
@@ -772,15 +772,15 @@ public  class LPCBT {
 			}
 			return;
 		}
-		BluetoothGattCharacteristic mSNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_HARDWARE_VERSION()));
-		if (mSNS == null) {
+		if (characteristic == null) {
 			if (debug) {
 				Log.e(TAG, "Firmware verison String Characteristic Not Found!!!");
 			}
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mSNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 
 	}
 	public void read_uuid_read_29() {
@@ -791,27 +791,27 @@ public  class LPCBT {
 			}
 			return;
 		}
-		BluetoothGattCharacteristic mSNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_ACCESSORY_MANUFA()));
-		if (mSNS == null) {
+		if (characteristic == null) {
 			if (debug) {
 				Log.e(TAG, "Accessory manufature String Characteristic Not Found!!!");
 			}
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mSNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 
 	}	
 	public void read_uuid_read_24() {
 		if (mGattServiceIDPS == null) {
 			return;
 		}
-		BluetoothGattCharacteristic mSNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_ACCESSORY_MODEL()));
-		if (mSNS == null) {
+		if (characteristic == null) {
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mSNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 
 	}
 	public void read_uuid_read_25() {
@@ -819,12 +819,12 @@ public  class LPCBT {
 		if (mGattServiceIDPS == null) {
 			return;
 		}
-		BluetoothGattCharacteristic mSNS = mGattServiceIDPS.getCharacteristic(UUID
+		BluetoothGattCharacteristic characteristic = mGattServiceIDPS.getCharacteristic(UUID
 				.fromString(lpcbtdevice.get_ACCESSORY_SERIAL()));
-		if (mSNS == null) {
+		if (characteristic == null) {
 			return;
 		}
-		mBluetoothGatt.readCharacteristic(mSNS);
+		mBluetoothGatt.readCharacteristic(characteristic);
 	}
 
 	/**
