@@ -326,9 +326,9 @@ public  class LPCBT {
 	public void disconnect(String mac){
 		// mac must be the colon-free form used as the map key; an address with colons matches
 		// nothing and nothing is disconnected.
-		BluetoothGatt mBluetoothGatt = mapBleGatt.get(mac);
-		if (mBluetoothGatt != null) {
-			mBluetoothGatt.disconnect();
+		BluetoothGatt gatt = mapBleGatt.get(mac);
+		if (gatt != null) {
+			gatt.disconnect();
 		}
 	}
 
@@ -836,24 +836,24 @@ public  class LPCBT {
 		if (device == null) {
 			return;
 		}
-		BluetoothGatt mBluetoothGatt = mapBleGatt.get(device.getAddress().replace(":", ""));
-		BluetoothGattCharacteristic mGattCharacteristicTrans = mapBleTrans.get(device.getAddress().replace(":", ""));
-		if (device == null || mBluetoothGatt == null) {
+		BluetoothGatt gatt = mapBleGatt.get(device.getAddress().replace(":", ""));
+		BluetoothGattCharacteristic transmit = mapBleTrans.get(device.getAddress().replace(":", ""));
+		if (device == null || gatt == null) {
 			return;
 		}else{
 			// export to the characteristic from communication service
-			if (mGattCharacteristicTrans == null) {
+			if (transmit == null) {
 				if (debug) {
 					Log.e(TAG, "CHRASTERISTIC_SEND is not created");
 				}
 				return;
 			}
 			if (debug) {
-				Log.i(TAG, "mBluetoothGatt.getDevice():"+mBluetoothGatt.getDevice());
+				Log.i(TAG, "gatt.getDevice():"+gatt.getDevice());
 			}
 
-			mGattCharacteristicTrans.setValue(command);
-			mBluetoothGatt.writeCharacteristic(mGattCharacteristicTrans);
+			transmit.setValue(command);
+			gatt.writeCharacteristic(transmit);
 		}
 	}
 
