@@ -348,8 +348,7 @@ public  class LPCBT {
 				BluetoothGattDescriptor descriptor, int status) {
 
 			// Reading a descriptor triggers enabling notifications on its characteristic.
-			BluetoothGattCharacteristic mHRMcharac = descriptor.getCharacteristic();
-			enableNotification(true,mHRMcharac);
+			enableNotification(true,descriptor.getCharacteristic());
 		}
 
 		@Override
@@ -396,29 +395,29 @@ public  class LPCBT {
 
 		}
 
-		boolean isTest = false;
+		boolean qualcommServiceFound = false;
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (debug) {					
 					Log.d(TAG, "显示创建的服务并写使能");
 				}
-				List<BluetoothGattService> mslist = gatt.getServices();
-				isTest = false;
-				for (BluetoothGattService bluetoothGattService : mslist) {
+				List<BluetoothGattService> services = gatt.getServices();
+				qualcommServiceFound = false;
+				for (BluetoothGattService bluetoothGattService : services) {
 					if (debug) {
 						Log.i(TAG, "服务名称: "+bluetoothGattService.getUuid());
 					}
 					if (gatt.getDevice().getName() != null && gatt.getDevice().getName().contains("Activity")) {
 						if (bluetoothGattService.getUuid().toString().equals("636f6d2e-6a69-7561-6e2e-414d56313000")) {
 							isQualcomm = true;
-							isTest = true;
+							qualcommServiceFound = true;
 						}
 					}
 				}  
-				// isTest is reset for each discovery, so isQualcomm only stays true for a device
-				// that offers the service itself.
-				if (!isTest) {
+				// qualcommServiceFound is reset for each discovery, so isQualcomm only stays true
+				// for a device that offers the service itself.
+				if (!qualcommServiceFound) {
 					isQualcomm = false;
 				}
 
