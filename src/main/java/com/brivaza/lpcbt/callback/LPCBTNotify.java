@@ -41,7 +41,7 @@ public interface LPCBTNotify {
 
 	public void onScanResultNotifyObserver();
 	
-	public void onCharacteristicChangedNotifyObserver(BluetoothDevice gatt);
+	public void onCharacteristicChangedNotifyObserver(BluetoothDevice device);
 	
 	public void onCharacteristicReadNotifyObserver(boolean result);
 

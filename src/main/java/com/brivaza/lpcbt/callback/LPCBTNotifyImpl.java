@@ -59,13 +59,13 @@ public class LPCBTNotifyImpl implements LPCBTNotify {
 	 */
 	@Override
 	public void onConnectionStateChangeNotifyObserver() {
-		BluetoothDevice gatt = lpcbt.getLpcbtDevice();
+		BluetoothDevice device = lpcbt.getLpcbtDevice();
 		int status = lpcbt.getStatus();
 		int newState = lpcbt.getNewState();
 		Enumeration<LPCBTCallBack> enu = observers();
 		while (enu.hasMoreElements()) {
 			LPCBTCallBack lpcbtcallback = enu.nextElement();
-			lpcbtcallback.onConnectionStateChange(gatt, status, newState);
+			lpcbtcallback.onConnectionStateChange(device, status, newState);
 		}
 	}
 
@@ -74,14 +74,14 @@ public class LPCBTNotifyImpl implements LPCBTNotify {
 	 */
 	@Override
 	public void onServicesDiscoveredNotifyObserver(boolean result) {
-		BluetoothDevice gatt = lpcbt.getLpcbtDevice();
+		BluetoothDevice device = lpcbt.getLpcbtDevice();
 		Enumeration<LPCBTCallBack> enu = observers();
 		while (enu.hasMoreElements()) {
 			LPCBTCallBack lpcbtcallback = enu.nextElement();
 			if (result) {
-				lpcbtcallback.onServicesDiscovered(gatt, 1);
+				lpcbtcallback.onServicesDiscovered(device, 1);
 			} else {
-				lpcbtcallback.onServicesDiscovered(gatt, 0);
+				lpcbtcallback.onServicesDiscovered(device, 0);
 			}
 		}
 	}
@@ -102,12 +102,12 @@ public class LPCBTNotifyImpl implements LPCBTNotify {
 	 * The device comes from the argument here, not from lpcbt, unlike the other dispatch methods.
 	 */
 	@Override
-	public void onCharacteristicChangedNotifyObserver(BluetoothDevice gatt) {
+	public void onCharacteristicChangedNotifyObserver(BluetoothDevice device) {
 		byte[] CharacteristicChanged = lpcbt.getCharacteristicChangedValue();
 		Enumeration<LPCBTCallBack> enu = observers();
 		while (enu.hasMoreElements()) {
 			LPCBTCallBack lpcbtcallback = enu.nextElement();
-			lpcbtcallback.onCharacteristicChanged(gatt, CharacteristicChanged);
+			lpcbtcallback.onCharacteristicChanged(device, CharacteristicChanged);
 		}
 	}
 
