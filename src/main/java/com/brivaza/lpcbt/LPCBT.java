@@ -395,7 +395,6 @@ public  class LPCBT {
 
 		}
 
-		boolean qualcommServiceFound = false;
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -403,7 +402,7 @@ public  class LPCBT {
 					Log.d(TAG, "显示创建的服务并写使能");
 				}
 				List<BluetoothGattService> services = gatt.getServices();
-				qualcommServiceFound = false;
+				boolean qualcommServiceFound = false;
 				for (BluetoothGattService bluetoothGattService : services) {
 					if (debug) {
 						Log.i(TAG, "服务名称: "+bluetoothGattService.getUuid());
@@ -415,8 +414,7 @@ public  class LPCBT {
 						}
 					}
 				}  
-				// qualcommServiceFound is reset for each discovery, so isQualcomm only stays true
-				// for a device that offers the service itself.
+				// isQualcomm only stays true for a device that offers the service itself.
 				if (!qualcommServiceFound) {
 					isQualcomm = false;
 				}
@@ -464,9 +462,10 @@ public  class LPCBT {
 			byte[] charac = characteristic.getValue();
 
 			UUID uuid = characteristic.getUuid();
+			boolean result = true;
 			try {
 				// Each UUID comparison needs lpcbtdevice set beforehand; if it is null the
-				// NullPointerException is caught below and observers get a false read result only.
+				// NullPointerException is caught below and observers get a false read result.
 				if (uuid.equals(UUID.fromString(lpcbtdevice.get_PROTOCOL_STRING()))) {
 					try {
 						protocol = new String(charac, "UTF-8");
@@ -534,19 +533,14 @@ public  class LPCBT {
 					setAcceSeri(Bytes2HexString(charac));
 
 				}}catch(NullPointerException e){
-					setCharacteristicReadValue(charac);
-					setCharUuid(uuid); setStatus(status);
-					if (!destroy) {
-						lpcbtNotify.onCharacteristicReadNotifyObserver(false);
-					}
-					return;
+					result = false;
 				}
 
 				setCharacteristicReadValue(charac);
 				setCharUuid(uuid);
                 setStatus(status);
                 if (!destroy) {
-    				lpcbtNotify.onCharacteristicReadNotifyObserver(true);
+    				lpcbtNotify.onCharacteristicReadNotifyObserver(result);
                 }
 			}
 
